@@ -292,7 +292,7 @@ public class ScanAndDownloadTask extends SwingWorker<Set<URL>, String> {
     }
     // Total shows finished, which is smaller than total when the run was cancelled part way.
     super.publish(new String[] {
-        String.format("%s: %s - %s: %d - %s: %d - %s: %d - %s: %s", Messages.get("Status"),
+        String.format("%s: %s - %s: %d - %s: %d - %s: %d - %s: %d - %s: %s", Messages.get("Status"),
                 statusText, Messages.get("Total"), finished,
                 Messages.get("SuccessfullyDownloaded"), successes,
                 Messages.get("CouldNotDownload"), failures, Messages.get("CanceledDownload"),

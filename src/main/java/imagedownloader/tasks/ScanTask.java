@@ -188,7 +188,7 @@ public class ScanTask implements Callable<ScanTask.Result> {
 
 			reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
-			String host = url.getProtocol() + "://" + url.getHost();
+			String host = url.getProtocol() + "://" + url.getAuthority();
 			// The directory of the current page is used as the base for relative links;
 			// "/a/b/page.html" gives "/a/b", and a top-level page gives "".
 			String parent = StringUtils.substringBeforeLast(url.getPath(), "/");
