@@ -120,6 +120,7 @@ public class ScanAndDownloadTask extends SwingWorker<Set<URL>, String> {
     ScanTask.Args scanArgs = new ScanTask.Args();
     scanArgs.setUrl(rootUrl);
     scanArgs.setSettings(settings);
+    scanArgs.setTest(true);
     // submit is followed at once by get, so scans run one at a time and this worker blocks until
     // each finishes.
     Future<ScanTask.Result> future = this.scanExecutor.submit(new ScanTask(scanArgs));
@@ -168,7 +169,7 @@ public class ScanAndDownloadTask extends SwingWorker<Set<URL>, String> {
         // isAllowedHost resolves both hosts each time it runs.
         if (this.scannedPages.contains(url)) {
           continue;
-        } else if (!isAllowedHost(rootUrl, url)) {
+        } else if (!isAllowedHost(rootUrl, url, settings.getScanHostFilter())) {
           continue;
         } else if (!matchesFilter(url, args.getSettings().getPageUrlScanFilterAction(), args
                 .getSettings().getPageUrlScanFilter())) {
@@ -179,7 +180,7 @@ public class ScanAndDownloadTask extends SwingWorker<Set<URL>, String> {
       // Connect to the URL to determine its content type
       String contentType = null;
       try {
-        URLConnection connection = url.openConnection();
+        URLConnection connection = url.openConnection(settings.getProxy());
         contentType = connection.getContentType();
       } catch (IOException e) {
         // A URL whose probe fails is not marked scanned, so it is probed again if another page
@@ -236,6 +237,7 @@ public class ScanAndDownloadTask extends SwingWorker<Set<URL>, String> {
         break;
       }
       if (!isAllowedFormat(foundImage)
+              || !isAllowedHost(rootUrl, foundImage, settings.getDownloadHostFilter())
               || !matchesFilter(foundImage, args.getSettings().getImageUrlScanFilterAction(), args
                       .getSettings().getImageUrlScanFilter())) {
         continue;
@@ -282,7 +284,8 @@ public class ScanAndDownloadTask extends SwingWorker<Set<URL>, String> {
         canceled++;
       }
     }
-    this.downloadExecutor.shutdown();
+    // shutdownNow drops the downloads still queued when the run was cancelled.
+    this.downloadExecutor.shutdownNow();
     stopWatch.stop();
     String statusText = null;
     if (super.isCancelled()) {
@@ -318,8 +321,7 @@ public class ScanAndDownloadTask extends SwingWorker<Set<URL>, String> {
     return this.args.settings.getImageFormats().contains(formatName);
   }
 
-  private boolean isAllowedHost(URL rootUrl, URL url) {
-    Settings.HostFilter filter = this.args.settings.getScanHostFilter();
+  private boolean isAllowedHost(URL rootUrl, URL url, Settings.HostFilter filter) {
     if (filter.equals(Settings.HostFilter.ANY)) {
       // Any host allowed, scan
       return true;

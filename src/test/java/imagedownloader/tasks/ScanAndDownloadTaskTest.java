@@ -1,6 +1,7 @@
 package imagedownloader.tasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import imagedownloader.Messages;
@@ -11,12 +12,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.swing.JTextArea;
@@ -29,6 +34,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -47,6 +53,8 @@ public class ScanAndDownloadTaskTest {
   private Map<String, byte[]> bodies = new HashMap<String, byte[]>();
 
   private Map<String, String> types = new HashMap<String, String>();
+
+  private CountDownLatch slowImageRequested = new CountDownLatch(1);
 
   @BeforeClass
   public static void loadMessages() {
@@ -77,6 +85,14 @@ public class ScanAndDownloadTaskTest {
 
   private void serve(HttpExchange exchange) throws IOException {
     String path = exchange.getRequestURI().getPath();
+    if (path.startsWith("/slow/")) {
+      slowImageRequested.countDown();
+      try {
+        Thread.sleep(500);
+      } catch (InterruptedException e) {
+        throw new IOException(e);
+      }
+    }
     byte[] body = bodies.get(path);
     if (body == null) {
       exchange.sendResponseHeaders(404, -1);
@@ -155,7 +171,9 @@ public class ScanAndDownloadTaskTest {
 
   @Test
   public void testReportsConnectedOrTheCause() throws Exception {
-    String text = run(settings("/index.html"), true, "Status");
+    // Only a scan that builds the link URLs fails on a link of an unknown protocol.
+    page("/links.html", "<a href=\"irc://chat.example.org/room\">chat</a><img src=\"a.png\">");
+    String text = run(settings("/links.html"), true, "Status");
     assertEquals("Status: connected\n", text);
 
     ServerSocket closed = new ServerSocket(0, 1, server.getAddress().getAddress());
@@ -164,6 +182,109 @@ public class ScanAndDownloadTaskTest {
     text = run(settings("/index.html"), true, "Status");
     assertTrue(text, text.startsWith("Status: could not connect - Cause: Connection refused"));
     assertEquals(0, downloaded().length);
+  }
+
+  @Test
+  public void downloadHostFilterComparesHostNames() throws Exception {
+    String other = "localhost:" + server.getAddress().getPort();
+    page("/hosts.html", "<img src=\"a.png\"><img src=\"http://" + other + "/e.png\">");
+    Settings settings = settings("/hosts.html");
+    settings.setDownloadHostFilter(Settings.HostFilter.SAME_NAME);
+    run(settings, false, "Completed");
+    assertEquals(Arrays.asList(site + ".a.png"), Arrays.asList(downloaded()));
+
+    settings.setDownloadHostFilter(Settings.HostFilter.ANY);
+    run(settings, false, "Completed");
+    assertEquals(Arrays.asList(site + ".a.png", other + ".e.png"), Arrays.asList(downloaded()));
+  }
+
+  @Test
+  public void proxyReachesASiteThatNothingElseAnswers() throws Exception {
+    // The site server also answers requests with absolute URLs, as a proxy does.
+    ServerSocket closed = new ServerSocket(0, 1, server.getAddress().getAddress());
+    closed.close();
+    String proxyPort = site.substring(site.indexOf(':') + 1);
+    site = "localhost:" + closed.getLocalPort();
+    Settings settings = settings("/index.html");
+    settings.setConnectionType(Proxy.Type.HTTP);
+    settings.setProxyHost("127.0.0.1");
+    settings.setProxyPort(proxyPort);
+
+    String text = run(settings, false, "Completed");
+    assertTrue(text, text.contains("Completed - Total: 5 - downloaded: 5"));
+    assertEquals(5, downloaded().length);
+
+    assertEquals("Status: connected\n", run(settings, true, "Status"));
+  }
+
+  @Test
+  public void authenticationOpensAProtectedSite() throws Exception {
+    page("/private/index.html", "<img src=\"p.png\">");
+    image("/private/p.png", "png");
+    server.createContext("/private/", this::serve).setAuthenticator(new BasicAuthenticator("site") {
+      @Override
+      public boolean checkCredentials(String username, String password) {
+        return "user".equals(username) && "secret".equals(password);
+      }
+
+      @Override
+      public Result authenticate(HttpExchange exchange) {
+        Result result = super.authenticate(exchange);
+        if (result instanceof Retry) {
+          // as common web servers send with their 401 page
+          exchange.getResponseHeaders().set("Content-Type", "text/html");
+        }
+        return result;
+      }
+    });
+    Settings settings = settings("/private/index.html");
+    settings.setAuthenticationEnabled(true);
+    settings.setAuthenticationUsername("user");
+    settings.setAuthenticationPassword("secret");
+
+    run(settings, false, "Completed");
+
+    assertEquals(Arrays.asList(site + ".private.p.png"), Arrays.asList(downloaded()));
+  }
+
+  @Test
+  public void filtersDropPagesImagesAndFormats() throws Exception {
+    Settings settings = settings("/index.html");
+    settings.setPageUrlScanFilterAction(Settings.FilterAction.DOES_NOT_CONTAIN);
+    settings.setPageUrlScanFilter("page2");
+    settings.setImageUrlScanFilterAction(Settings.FilterAction.DOES_NOT_END_WITH);
+    settings.setImageUrlScanFilter("/z.png");
+    settings.setImageFormats(new TreeSet<String>(Arrays.asList("jpg", "png")));
+
+    String text = run(settings, false, "Completed");
+
+    assertEquals(Arrays.asList(site + ".a.png"), Arrays.asList(downloaded()));
+    assertFalse(text, text.contains("page2"));
+  }
+
+  @Test
+  public void cancelLeavesQueuedDownloadsUnstarted() throws Exception {
+    StringBuilder images = new StringBuilder();
+    for (int i = 1; i <= 5; i++) {
+      images.append("<img src=\"slow/").append(i).append(".png\">");
+      image("/slow/" + i + ".png", "png");
+    }
+    page("/many.html", images.toString());
+    Settings settings = settings("/many.html");
+    settings.setMaxDownloads(1);
+    ScanAndDownloadTask.Args args = new ScanAndDownloadTask.Args();
+    args.setSettings(settings);
+    args.setTextArea(new JTextArea());
+    ScanAndDownloadTask task = new ScanAndDownloadTask(args);
+    task.execute();
+    assertTrue(slowImageRequested.await(10, TimeUnit.SECONDS));
+
+    task.cancel(false);
+
+    String text = waitForText(args.getTextArea(), "Cancelled");
+    Thread.sleep(5 * 500);
+    assertTrue(text, text.contains("Status: Cancelled"));
+    assertTrue(downloaded().length < 5);
   }
 
   @Test
