@@ -557,11 +557,9 @@ public class MainFrame extends JFrame  {
                 changed();
             }
 
-            // A name edit refreshes only the title. The changed flag and the button states follow
-            // at the next call to changedSettings.
             private void changed() {
                 currentSettings.setName(settingsNameTextField.getText());
-                updateTitle();
+                changedSettings();
             }
         });
         settingsNameTextField.setMinimumSize(new Dimension(0, COMPONENT_HEIGHT));
@@ -725,7 +723,8 @@ public class MainFrame extends JFrame  {
             // Arrow keys jump to the neighbouring multiple of the tick spacing. With spacing 30,
             // Right moves 75 to 90 and Left moves it to 60; from 90 they go to 120 and 60. The
             // slider model clamps values past the ends, so Left at 0 stays at 0. Other keys set
-            // the unchanged value, and the spacing must not be 0 or the modulo throws.
+            // the unchanged value, and the spacing must not be 0 or the modulo throws. Left and
+            // Right are consumed, so the slider's own key binding does not move it again.
             public void keyPressed(KeyEvent e) {
                 //キーコード
                 int keyCode = e.getKeyCode();
@@ -745,10 +744,12 @@ public class MainFrame extends JFrame  {
                 //左が押されたとき
                 if (keyCode == KeyEvent.VK_LEFT) {
                     valueToAdjust = mod - tickSpacing;
+                    e.consume();
                 }
                 //右が押されたとき
                 else if (keyCode == KeyEvent.VK_RIGHT) {
                     valueToAdjust = tickSpacing - mod;
+                    e.consume();
                 }
 
                 //調整後値
@@ -1671,6 +1672,7 @@ public class MainFrame extends JFrame  {
         // division drops any remainder, so 1500 shows as 1.
         timeoutSlider.setValue(settings.getTimeoutPerConnection() / 1000);
 
+        authenticationEnabledCheckBox.setSelected(settings.isAuthenticationEnabled());
         usernameTextField.setText(settings.getAuthenticationUsername());
         passwordPasswordField.setText(settings.getAuthenticationPassword());
 

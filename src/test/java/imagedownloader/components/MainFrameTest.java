@@ -1,13 +1,26 @@
 package imagedownloader.components;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import imagedownloader.Defaults;
 import imagedownloader.Messages;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.KeyEvent;
 
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JPasswordField;
+import javax.swing.JSlider;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -25,11 +38,17 @@ public class MainFrameTest {
         mainFrame = new MainFrame();
     }
 
+    @After
+    public void closeFrame() {
+        mainFrame.dispose();
+    }
+
     @SuppressWarnings("unchecked")
     private <T extends Component> T find(Container container, Class<T> type, String nameOrText) {
         for (Component component : container.getComponents()) {
-            if (type.isInstance(component) && (nameOrText.equals(component.getName())
-                    || component instanceof javax.swing.AbstractButton && nameOrText.equals(((javax.swing.AbstractButton) component).getText()))) {
+            String text = component instanceof AbstractButton ? ((AbstractButton) component).getText() : null;
+            if (type.isInstance(component)
+                    && (nameOrText == null || nameOrText.equals(component.getName()) || nameOrText.equals(text))) {
                 return (T) component;
             }
             if (component instanceof Container) {
@@ -45,6 +64,51 @@ public class MainFrameTest {
     @Test
     public void titleNamesTheApplication() {
         assertEquals("Image Downloader  - Untitled -", mainFrame.getTitle());
+    }
+
+    @Test
+    public void editingOnlyTheNameMarksTheSettingsChanged() {
+        find(mainFrame, JTextField.class, "Settings name").setText("Cats");
+
+        assertEquals("Image Downloader  - Cats (Changed) -", mainFrame.getTitle());
+    }
+
+    @Test
+    public void resetClearsTheAuthenticationBox() {
+        JCheckBox authentication = find(mainFrame, JCheckBox.class, "Enable authentication");
+        authentication.setSelected(true);
+        assertTrue(find(mainFrame, JTextField.class, "Username").isEnabled());
+
+        find(mainFrame, JButton.class, "Reset").doClick();
+
+        assertFalse(authentication.isSelected());
+        assertFalse(find(mainFrame, JTextField.class, "Username").isEnabled());
+        assertFalse(find(mainFrame, JPasswordField.class, "Password").isEnabled());
+    }
+
+    @Test
+    public void arrowKeysMoveTheTimeoutOneTick() throws Exception {
+        JSlider timeout = find(find(mainFrame, Container.class, "Timeout (seconds)"), JSlider.class, null);
+        assertEquals(180, timeout.getValue());
+        // Key events reach only the focus owner of a shown window.
+        find(mainFrame, JTabbedPane.class, null).setSelectedIndex(2);
+        mainFrame.setSize(640, 548);
+        mainFrame.setVisible(true);
+        for (int i = 0; i < 100 && !timeout.isFocusOwner(); i++) {
+            timeout.requestFocusInWindow();
+            Thread.sleep(50);
+        }
+
+        press(timeout, KeyEvent.VK_RIGHT);
+        assertEquals(210, timeout.getValue());
+
+        timeout.setValue(180);
+        press(timeout, KeyEvent.VK_LEFT);
+        assertEquals(150, timeout.getValue());
+    }
+
+    private void press(JSlider slider, int keyCode) throws Exception {
+        SwingUtilities.invokeAndWait(() -> slider.dispatchEvent(new KeyEvent(slider, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, keyCode, KeyEvent.CHAR_UNDEFINED)));
     }
 
 }
