@@ -1432,12 +1432,14 @@ public class MainFrame extends JFrame  {
     }
 
     //タスクの状態に応じてコンポーネントの有効・無効を切り替える
-    private void changedScanAndDownloadTaskProperty() {
+    private void changedScanAndDownloadTaskProperty(PropertyChangeEvent evt) {
 
         // SwingWorker reports every property change of the task here, not only state changes. Only
         // STARTED and DONE act; the list below is rebuilt on each call made while the state is
         // STARTED.
-        SwingWorker.StateValue state = scanAndDownloadTask.getState();
+        // The state is taken from the event, not from the task: a short run is already done when
+        // its STARTED event arrives, and getState would then report DONE twice.
+        Object state = evt.getNewValue();
 
         //開始したとき
         if (SwingWorker.StateValue.STARTED.equals(state)) {
@@ -1728,7 +1730,7 @@ public class MainFrame extends JFrame  {
             // DONE.
             scanAndDownloadTask.addPropertyChangeListener(new PropertyChangeListener() {
                 public void propertyChange(PropertyChangeEvent evt) {
-                    changedScanAndDownloadTaskProperty();
+                    changedScanAndDownloadTaskProperty(evt);
                 }
             });
             // execute runs the work on a background thread. An exception while building the task
@@ -1754,7 +1756,7 @@ public class MainFrame extends JFrame  {
             scanAndDownloadTask = new ScanAndDownloadTask(scanAndDownloadTaskArgs);
             scanAndDownloadTask.addPropertyChangeListener(new PropertyChangeListener() {
                 public void propertyChange(PropertyChangeEvent evt) {
-                    changedScanAndDownloadTaskProperty();
+                    changedScanAndDownloadTaskProperty(evt);
                 }
             });
             scanAndDownloadTask.execute();

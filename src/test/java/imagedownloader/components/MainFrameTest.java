@@ -10,12 +10,14 @@ import imagedownloader.Messages;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.KeyEvent;
+import java.net.InetSocketAddress;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JPasswordField;
 import javax.swing.JSlider;
+import javax.swing.JTextArea;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -23,6 +25,8 @@ import javax.swing.SwingUtilities;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Builds the window as the program does and finds its parts by their names or texts.
@@ -64,6 +68,41 @@ public class MainFrameTest {
     @Test
     public void titleNamesTheApplication() {
         assertEquals("Image Downloader  - Untitled -", mainFrame.getTitle());
+    }
+
+    @Test
+    public void testButtonReportsTheConnection() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "<html><body>site</body></html>".getBytes();
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            find(mainFrame, JTextField.class, "Target URL").setText("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            JTextArea status = find(mainFrame, JTextArea.class, null);
+
+            // The event thread is held until the short run has ended, before its STARTED event
+            // arrives.
+            SwingUtilities.invokeAndWait(() -> {
+                find(mainFrame, JButton.class, "Test").doClick();
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+
+            for (int i = 0; i < 100 && status.getText().isEmpty(); i++) {
+                Thread.sleep(50);
+            }
+            assertEquals("Status: connected\n", status.getText());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
