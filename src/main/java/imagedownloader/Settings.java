@@ -560,6 +560,8 @@ public class Settings implements Cloneable {
 		String downloadHostFilterValue = properties.getProperty(PropertiesKey.DOWNLOAD_HOST_FILTER.name());
 		if (HostFilter.isValid(downloadHostFilterValue)) {
 			setDownloadHostFilter(HostFilter.valueOf(downloadHostFilterValue));
+		} else {
+			setDownloadHostFilter(defaultSettings.getDownloadHostFilter());
 		}
 
 		String imageUrlScanFilterActionValue = properties.getProperty(PropertiesKey.IMAGE_URL_SCAN_FILTER_ACTION.name());

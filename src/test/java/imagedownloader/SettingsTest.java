@@ -59,15 +59,17 @@ public class SettingsTest {
 	public void badValuesLoadTheDefaults() throws Exception {
 		File file = folder.newFile("bad.settings");
 		FileWriter writer = new FileWriter(file);
-		writer.write("MAX_DOWNLOADS=0\nSCAN_HOST_FILTER=NEAR\nIMAGE_FORMATS=foo\nTIMEOUT_PER_CONNECTION=10\n");
+		writer.write("MAX_DOWNLOADS=0\nSCAN_HOST_FILTER=NEAR\nDOWNLOAD_HOST_FILTER=foo\nIMAGE_FORMATS=foo\nTIMEOUT_PER_CONNECTION=10\n");
 		writer.close();
 
 		Settings loaded = new Settings();
+		loaded.setDownloadHostFilter(Settings.HostFilter.SAME_NAME);
 		loaded.load(file);
 
 		Settings defaults = Settings.getDefaultSettings();
 		assertEquals(defaults.getMaxDownloads(), loaded.getMaxDownloads());
 		assertEquals(defaults.getScanHostFilter(), loaded.getScanHostFilter());
+		assertEquals(defaults.getDownloadHostFilter(), loaded.getDownloadHostFilter());
 		assertEquals(defaults.getImageFormats(), loaded.getImageFormats());
 		assertEquals(defaults.getTimeoutPerConnection(), loaded.getTimeoutPerConnection());
 	}
