@@ -5,12 +5,14 @@ import imagedownloader.Settings;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -87,14 +89,17 @@ public class DownloadTask implements Callable<DownloadTask.Result> {
     URL url = args.getUrl();
 
     File downloadFile = null;
+    InputStream in = null;
 
     try {
       URLConnection connection = url.openConnection(settings.getProxy());
       connection.setConnectTimeout(settings.getTimeoutPerConnection());
+      connection.setReadTimeout(settings.getTimeoutPerConnection());
       String referer;
       referer = new StringBuilder(url.getProtocol()).append("://").append(url.getHost()).toString();
       connection.setRequestProperty("Referer", referer);
-      BufferedImage image = ImageIO.read(connection.getInputStream());
+      in = connection.getInputStream();
+      BufferedImage image = ImageIO.read(in);
       String filename = StringUtils.substringAfter(url.toExternalForm(), "://");
       // The URL without its scheme becomes a flat file name, e.g. "example.com/img//a.png" gives
       // "example.com.img.a.png". Any query text stays in the name.
@@ -110,10 +115,16 @@ public class DownloadTask implements Callable<DownloadTask.Result> {
       }
       // The image is decoded and re-encoded, not copied byte for byte. The text after the last
       // dot, such as "png", names the output format. If no reader could decode the stream, image
-      // is null and this throws, which ends as FAILURE.
-      ImageIO.write(image, StringUtils.substringAfterLast(filename, "."), downloadFile);
+      // is null and this throws, which ends as FAILURE, as does a format that no writer can write
+      // this image in.
+      String format = StringUtils.substringAfterLast(filename, ".");
+      if (!ImageIO.write(image, format, downloadFile)) {
+        return new Result(Result.Status.FAILURE, format, url, null);
+      }
     } catch (Exception e) {
       return new Result(Result.Status.FAILURE, e.getLocalizedMessage(), url, null);
+    } finally {
+      IOUtils.closeQuietly(in);
     }
     return new Result(Result.Status.SUCCESS, null, url, downloadFile);
   }

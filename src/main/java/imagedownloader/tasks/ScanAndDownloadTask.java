@@ -4,6 +4,7 @@ import imagedownloader.Messages;
 import imagedownloader.Settings;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -149,7 +150,9 @@ public class ScanAndDownloadTask extends SwingWorker<Set<URL>, String> {
     try {
       rootUrl = new URL(settings.getTargetUrl());
     } catch (MalformedURLException e) {
-      e.printStackTrace();
+      super.publish(new String[] { String.format("%s: %s '%s' - %s: %s", Messages.get("Status"),
+              Messages.get("CouldNotScan"), settings.getTargetUrl(), Messages.get("Cause"),
+              e.getLocalizedMessage()) });
       return null;
     }
     // reset the message text area
@@ -181,7 +184,11 @@ public class ScanAndDownloadTask extends SwingWorker<Set<URL>, String> {
       String contentType = null;
       try {
         URLConnection connection = url.openConnection(settings.getProxy());
+        connection.setReadTimeout(settings.getTimeoutPerConnection());
         contentType = connection.getContentType();
+        if (connection instanceof HttpURLConnection) {
+          ((HttpURLConnection) connection).disconnect();
+        }
       } catch (IOException e) {
         // A URL whose probe fails is not marked scanned, so it is probed again if another page
         // links to it.

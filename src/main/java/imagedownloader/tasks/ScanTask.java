@@ -172,15 +172,22 @@ public class ScanTask implements Callable<ScanTask.Result> {
 
 			URLConnection connection = url.openConnection(settings.getProxy());
 			connection.setConnectTimeout(settings.getTimeoutPerConnection());
+			connection.setReadTimeout(settings.getTimeoutPerConnection());
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
 			if (settings.isAuthenticationEnabled()) {
 				
+				String targetHost = new URL(settings.getTargetUrl()).getHost();
 				// This sets the process-wide default, so it stays in effect for connections opened
-				// after this task finishes.
+				// after this task finishes. Only the target URL's host, or the proxy, is given the
+				// credentials, not other hosts that the crawl reaches.
 				Authenticator.setDefault(new Authenticator() {
 					@Override
 					protected PasswordAuthentication getPasswordAuthentication() {
+						String allowedHost = getRequestorType() == RequestorType.PROXY ? settings.getProxyHost() : targetHost;
+						if (!StringUtils.equalsIgnoreCase(allowedHost, getRequestingHost())) {
+							return null;
+						}
 						return new PasswordAuthentication(settings.getAuthenticationUsername(), settings.getAuthenticationPassword().toCharArray());
 					}
 				});
@@ -244,7 +251,7 @@ public class ScanTask implements Callable<ScanTask.Result> {
 		return result;
 	}
 
-	private URL pathToUrl(String host, String parent, String path) throws MalformedURLException {
+	private URL pathToUrl(String host, String parent, String path) {
 
 		if (StringUtils.isBlank(path)) {
 			return null;
@@ -260,6 +267,11 @@ public class ScanTask implements Callable<ScanTask.Result> {
 		// absolute
 		if (path.contains("://")) {
 			imageSpec = path;
+		}
+
+		// protocol relative, on the host it names
+		else if (path.startsWith("//")) {
+			imageSpec = StringUtils.substringBefore(host, "//") + path;
 		}
 
 		// from root of host
@@ -292,6 +304,11 @@ public class ScanTask implements Callable<ScanTask.Result> {
 			}
 		}
 
-		return new URL(imageSpec);
+		try {
+			return new URL(imageSpec);
+		} catch (MalformedURLException e) {
+			// a link of a protocol that URL does not know is skipped, like a blank one
+			return null;
+		}
 	}
 }

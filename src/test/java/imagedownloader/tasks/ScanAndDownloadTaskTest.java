@@ -171,7 +171,7 @@ public class ScanAndDownloadTaskTest {
 
   @Test
   public void testReportsConnectedOrTheCause() throws Exception {
-    // Only a scan that builds the link URLs fails on a link of an unknown protocol.
+    // A test builds no link URLs, so the link of an unknown protocol is never looked at.
     page("/links.html", "<a href=\"irc://chat.example.org/room\">chat</a><img src=\"a.png\">");
     String text = run(settings("/links.html"), true, "Status");
     assertEquals("Status: connected\n", text);
@@ -182,6 +182,16 @@ public class ScanAndDownloadTaskTest {
     text = run(settings("/index.html"), true, "Status");
     assertTrue(text, text.startsWith("Status: could not connect - Cause: Connection refused"));
     assertEquals(0, downloaded().length);
+  }
+
+  @Test
+  public void linksOfUnknownProtocolsAreSkippedAndProtocolRelativeOnesKeepTheirHost() throws Exception {
+    String other = "localhost:" + server.getAddress().getPort();
+    page("/odd.html", "<a href=\"irc://chat.example.org/room\">chat</a><img src=\"a.png\">"
+            + "<img src=\"//" + other + "/e.png\">");
+    String text = run(settings("/odd.html"), false, "Completed");
+    assertTrue(text, text.contains("Status: scanned 'http://" + site + "/odd.html'"));
+    assertEquals(Arrays.asList(site + ".a.png", other + ".e.png"), Arrays.asList(downloaded()));
   }
 
   @Test
@@ -218,9 +228,11 @@ public class ScanAndDownloadTaskTest {
   }
 
   @Test
-  public void authenticationOpensAProtectedSite() throws Exception {
-    page("/private/index.html", "<img src=\"p.png\">");
+  public void authenticationOpensAProtectedSiteOnly() throws Exception {
+    String other = "localhost:" + server.getAddress().getPort();
+    page("/private/index.html", "<img src=\"p.png\"><img src=\"http://" + other + "/private/q.png\">");
     image("/private/p.png", "png");
+    image("/private/q.png", "png");
     server.createContext("/private/", this::serve).setAuthenticator(new BasicAuthenticator("site") {
       @Override
       public boolean checkCredentials(String username, String password) {
@@ -288,14 +300,19 @@ public class ScanAndDownloadTaskTest {
   }
 
   @Test
-  public void downloadOfAPageFails() throws Exception {
+  public void downloadOfAPageOrOfAnImageThatCannotBeWrittenFails() throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB), "png", out);
+    bodies.put("/alpha.jpg", out.toByteArray());
+    types.put("/alpha.jpg", "image/png");
     DownloadTask.Args args = new DownloadTask.Args();
     args.setSettings(settings("/index.html"));
-    args.setUrl(new URL("http://" + site + "/index.html"));
 
-    DownloadTask.Result result = new DownloadTask(args).call();
-
-    assertEquals(DownloadTask.Result.Status.FAILURE, result.getStatus());
+    for (String path : new String[] { "/index.html", "/alpha.jpg" }) {
+      args.setUrl(new URL("http://" + site + path));
+      DownloadTask.Result result = new DownloadTask(args).call();
+      assertEquals(path, DownloadTask.Result.Status.FAILURE, result.getStatus());
+    }
     assertEquals(0, downloaded().length);
   }
 
