@@ -443,9 +443,10 @@ public class Settings implements Cloneable {
 	}
 
 	private static boolean isValidProxyPort(String aValue) {
-		// The digit-only check runs before parseInt, so no sign or space reaches it. The accepted
-		// range is 0 to 65535.
-		if (StringUtils.isNotBlank(aValue) && aValue.matches("^[0-9]+$") && Integer.parseInt(aValue) <= 65535) {
+		// The digit-only check runs before parseInt, so no sign or space reaches it, and at most
+		// five digits follow the leading zeros, so no value overflows it. The accepted range is 0
+		// to 65535.
+		if (StringUtils.isNotBlank(aValue) && aValue.matches("^0*[0-9]{1,5}$") && Integer.parseInt(aValue) <= 65535) {
 			return true;
 		} else {
 			return false;
@@ -454,9 +455,9 @@ public class Settings implements Cloneable {
 
 	/**
 	 * Every string field must be non-null, since Properties rejects null values. A write failure
-	 * is printed and swallowed, so the caller cannot tell it from success.
+	 * is printed and returns false.
 	 */
-	public void save(File file) {
+	public boolean save(File file) {
 		Properties properties = new Properties();
 		properties.setProperty(PropertiesKey.SETTINGS_NAME.name(), getName());
 		properties.setProperty(PropertiesKey.TARGET_URL.name(), getTargetUrl());
@@ -487,11 +488,12 @@ public class Settings implements Cloneable {
 			properties.store(writer, "Settings");
 		} catch (IOException e) {
 			e.printStackTrace();
-			return;
+			return false;
 		} finally {
 			// Also covers a null writer when the FileWriter could not be opened.
 			IOUtils.closeQuietly(writer);
 		}
+		return true;
 	}
 
 	/**
@@ -513,11 +515,11 @@ public class Settings implements Cloneable {
 	}
 
 	/**
-	 * A read failure is printed and loading continues with empty properties. Missing keys leave
-	 * the plain string fields null, while enum, number and format fields fall back to the
+	 * A read failure is printed and returns false, leaving every field as it was. Missing keys
+	 * leave the plain string fields null, while enum, number and format fields fall back to the
 	 * defaults.
 	 */
-	public void load(File file) {
+	public boolean load(File file) {
 		Properties properties = new Properties();
 		BufferedReader reader = null;
 		try {
@@ -525,6 +527,7 @@ public class Settings implements Cloneable {
 			properties.load(reader);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			IOUtils.closeQuietly(reader);
 		}
@@ -616,6 +619,7 @@ public class Settings implements Cloneable {
 		// The proxy host and port are stored as read and are checked only later, by isValidProxy.
 		setProxyHost(properties.getProperty(PropertiesKey.PROXY_HOST.name()));
 		setProxyPort(properties.getProperty(PropertiesKey.PROXY_PORT.name()));
+		return true;
 	}
 
 	/**

@@ -1545,7 +1545,9 @@ public class MainFrame extends JFrame  {
         File fSettingsFile = new File(settingsFile);
 
         //保存する
-        currentSettings.save(fSettingsFile);
+        if (!currentSettings.save(fSettingsFile)) {
+            return;
+        }
 
         //保存済みとする
         currentSettings.setSaved(true);
@@ -1619,7 +1621,9 @@ public class MainFrame extends JFrame  {
             File selectedFile = settingsFileChooser.getSelectedFile();
 
             //設定情報をロードする
-            originalSettings.load(settingsFileChooser.getSelectedFile());
+            if (!originalSettings.load(settingsFileChooser.getSelectedFile())) {
+                return;
+            }
             // The file is read into the existing baseline object and the edit copy is cloned from
             // it. The two start equal, so the first changedSettings clears the changed flag.
             currentSettings = (Settings) originalSettings.clone();
