@@ -756,8 +756,8 @@ public class Settings implements Cloneable {
 		return scanHostFilter;
 	}
 
-	public void setScanHostFilter(HostFilter pageUrlScanHostFilter) {
-		this.scanHostFilter = pageUrlScanHostFilter;
+	public void setScanHostFilter(HostFilter scanHostFilter) {
+		this.scanHostFilter = scanHostFilter;
 	}
 
 	public HostFilter getDownloadHostFilter() {

@@ -136,7 +136,7 @@ public class MainFrame extends JFrame  {
     private static final int INPUT_COMPONENT_WIDTH = 160;
     private static final int TEXT_AREA_HEIGHT = 220;
     private static final int BUTTON_WIDTH = 96;
-    private static final int BUTTON_WIDTH_2 = 128;
+    private static final int WIDE_BUTTON_WIDTH = 128;
 
     private static final int GAP = 2;
     private static final Color BACKGROUND_NG = new Color(255, 175, 0);
@@ -254,13 +254,13 @@ public class MainFrame extends JFrame  {
         // The heading text goes into the name, not the text. The row label built from the name
         // displays it, underlined through HTML. The zero width, also set as the actual size, is
         // what createTabBox tests to treat this label as a heading.
-        JLabel downloadFiltersLabel = new JLabel();
-        downloadFiltersLabel.setName(String.format("<html><body><u>%s</u></body></html>", name));
-        downloadFiltersLabel.setMinimumSize(new Dimension(0, COMPONENT_HEIGHT));
-        downloadFiltersLabel.setMaximumSize(new Dimension(0, COMPONENT_HEIGHT));
-        downloadFiltersLabel.setPreferredSize(new Dimension(0, COMPONENT_HEIGHT));
-        downloadFiltersLabel.setSize(new Dimension(0, COMPONENT_HEIGHT));
-        return downloadFiltersLabel;
+        JLabel headerLabel = new JLabel();
+        headerLabel.setName(String.format("<html><body><u>%s</u></body></html>", name));
+        headerLabel.setMinimumSize(new Dimension(0, COMPONENT_HEIGHT));
+        headerLabel.setMaximumSize(new Dimension(0, COMPONENT_HEIGHT));
+        headerLabel.setPreferredSize(new Dimension(0, COMPONENT_HEIGHT));
+        headerLabel.setSize(new Dimension(0, COMPONENT_HEIGHT));
+        return headerLabel;
 
     }
 
@@ -410,11 +410,11 @@ public class MainFrame extends JFrame  {
         //テキストフィールド(対象URL)を作成する
         targetUrlTextField = new JTextField();
         targetUrlTextField.setName(Messages.get("TargetURL"));
-        Document pageUrlDocument = targetUrlTextField.getDocument();
+        Document targetUrlDocument = targetUrlTextField.getDocument();
         // changedUpdate stays empty because a plain text document fires it only for attribute
         // changes. Typing, pasting and setText arrive as insert and remove events, and each one
         // stores the full current text.
-        pageUrlDocument.addDocumentListener(new DocumentListener() {
+        targetUrlDocument.addDocumentListener(new DocumentListener() {
             public void changedUpdate(DocumentEvent e) {
             }
 
@@ -1213,9 +1213,9 @@ public class MainFrame extends JFrame  {
         //属性を作成する
         StyledDocument doc = textPane.getStyledDocument();
 
-        SimpleAttributeSet applicatoinNameAttribute = new SimpleAttributeSet();
-        StyleConstants.setFontSize(applicatoinNameAttribute, 24);
-        StyleConstants.setBold(applicatoinNameAttribute, true);
+        SimpleAttributeSet applicationNameAttribute = new SimpleAttributeSet();
+        StyleConstants.setFontSize(applicationNameAttribute, 24);
+        StyleConstants.setBold(applicationNameAttribute, true);
 
         SimpleAttributeSet otherAttribute = new SimpleAttributeSet();
         String newLine = "\n";
@@ -1223,7 +1223,7 @@ public class MainFrame extends JFrame  {
         try {
             // Every insert uses doc.getLength() as its offset and so appends at the end. The
             // BadLocationException branch cannot occur for these offsets.
-            doc.insertString(doc.getLength(), Messages.get("ApplicationName"), applicatoinNameAttribute);
+            doc.insertString(doc.getLength(), Messages.get("ApplicationName"), applicationNameAttribute);
             doc.insertString(doc.getLength(), newLine + newLine + String.format("Version %s", Defaults.get("Version")) + newLine + newLine, otherAttribute);
             doc.insertString(doc.getLength(), "(c) Copyright 2007  Sample Author  All rights reserved" + newLine, otherAttribute);
             doc.insertString(doc.getLength(), Defaults.get("MailAddress") + newLine, otherAttribute);
@@ -1277,10 +1277,10 @@ public class MainFrame extends JFrame  {
         executeBox.setBorder(BorderFactory.createCompoundBorder(new LineBorder(SystemColor.controlShadow), new EmptyBorder(GAP, GAP, GAP, GAP)));
 
         downloadsButton = new JButton(Messages.get("Downloads"));
-        downloadsButton.setMinimumSize(new Dimension(BUTTON_WIDTH_2, COMPONENT_HEIGHT));
-        downloadsButton.setMaximumSize(new Dimension(BUTTON_WIDTH_2, COMPONENT_HEIGHT));
-        downloadsButton.setPreferredSize(new Dimension(BUTTON_WIDTH_2, COMPONENT_HEIGHT));
-        downloadsButton.setSize(new Dimension(BUTTON_WIDTH_2, COMPONENT_HEIGHT));
+        downloadsButton.setMinimumSize(new Dimension(WIDE_BUTTON_WIDTH, COMPONENT_HEIGHT));
+        downloadsButton.setMaximumSize(new Dimension(WIDE_BUTTON_WIDTH, COMPONENT_HEIGHT));
+        downloadsButton.setPreferredSize(new Dimension(WIDE_BUTTON_WIDTH, COMPONENT_HEIGHT));
+        downloadsButton.setSize(new Dimension(WIDE_BUTTON_WIDTH, COMPONENT_HEIGHT));
         downloadsButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
                 openDownloadDirectory();

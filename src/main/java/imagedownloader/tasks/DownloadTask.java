@@ -25,7 +25,7 @@ public class DownloadTask implements Callable<DownloadTask.Result> {
     private URL downloadedUrl;
     private File downloadFile;
     private Status status;
-    private String statusResson;
+    private String statusReason;
 
     enum Status {
       SUCCESS, FAILURE, CANCEL;
@@ -33,7 +33,7 @@ public class DownloadTask implements Callable<DownloadTask.Result> {
 
     public Result(Status status, String statusReason, URL downloadedUrl, File downloadFile) {
       this.status = status;
-      this.statusResson = statusReason;
+      this.statusReason = statusReason;
       this.downloadedUrl = downloadedUrl;
       this.downloadFile = downloadFile;
     }
@@ -50,8 +50,8 @@ public class DownloadTask implements Callable<DownloadTask.Result> {
       return status;
     }
 
-    public String getStatusResson() {
-      return statusResson;
+    public String getStatusReason() {
+      return statusReason;
     }
   }
 

@@ -281,13 +281,13 @@ public class ScanAndDownloadTask extends SwingWorker<Set<URL>, String> {
         super.publish(new String[] { String.format("%s: %s '%s' - %s: %s - (%d / %d)",
                 Messages.get("Status"), Messages.get("CouldNotDownload"), downloadResult
                         .getDownloadedUrl().toExternalForm(), Messages.get("Cause"), downloadResult
-                        .getStatusResson(), ++finished, total) });
+                        .getStatusReason(), ++finished, total) });
         failures++;
       } else if (downloadStatus.equals(DownloadTask.Result.Status.CANCEL)) {
         super.publish(new String[] { String.format("%s: %s '%s' - %s: %s - (%d / %d)",
                 Messages.get("Status"), Messages.get("CanceledDownload"), downloadResult
                         .getDownloadedUrl().toExternalForm(), Messages.get("Cause"), downloadResult
-                        .getStatusResson(), ++finished, total) });
+                        .getStatusReason(), ++finished, total) });
         canceled++;
       }
     }

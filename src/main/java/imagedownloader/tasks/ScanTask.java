@@ -106,8 +106,8 @@ public class ScanTask implements Callable<ScanTask.Result> {
 		private Set<String> imagePaths;
 		private Set<String> pagePaths;
 
-		ScanCallback(Set<String> images, Set<String> pagePaths) {
-			this.imagePaths = images;
+		ScanCallback(Set<String> imagePaths, Set<String> pagePaths) {
+			this.imagePaths = imagePaths;
 			this.pagePaths = pagePaths;
 		}
 
