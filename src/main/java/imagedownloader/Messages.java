@@ -21,7 +21,7 @@ public final class Messages {
     
     ClassLoader classLoader = Messages.class.getClassLoader();
     // For example, language "fr" gives "messages_fr.xml".
-    String filename = new StringBuilder("messages_").append(language).append(".xml").toString();
+    String filename = "messages_" + language + ".xml";
     InputStream defaultIn = classLoader.getResourceAsStream("messages_en.xml");
     InputStream specifiedIn = classLoader.getResourceAsStream(filename);
     properties = new Properties();

@@ -443,8 +443,7 @@ public class MainFrame extends JFrame  {
         //テキストフィールド(ダウンロードディレクトリ)を作成する
         Box downloadDirectoryBox = Box.createHorizontalBox();
         downloadDirectoryBox.setName(Messages.get("DownloadDirectory"));
-        int height = COMPONENT_HEIGHT;
-        downloadDirectoryBox.setMaximumSize(new Dimension(Integer.MAX_VALUE, height));
+        downloadDirectoryBox.setMaximumSize(new Dimension(Integer.MAX_VALUE, COMPONENT_HEIGHT));
 
         downloadDirectoryTextField = new ObservingTextField();
         Document downloadDirectoryDocument = downloadDirectoryTextField.getDocument();
@@ -975,8 +974,8 @@ public class MainFrame extends JFrame  {
 
         // 大文字・小文字を区別しないのでまず画像拡張子一覧を整形する
         Set<String> imageFormatNames = new TreeSet<String>();
-        for (Iterator i = Settings.getDefaultImageFormats().iterator(); i.hasNext();) {
-            String imageFormatName = (String) i.next();
+        for (Iterator<String> i = Settings.getDefaultImageFormats().iterator(); i.hasNext();) {
+            String imageFormatName = i.next();
             if (!imageFormatNames.contains(imageFormatName.toLowerCase()) && !imageFormatNames.contains(imageFormatName.toUpperCase())) {
                 imageFormatNames.add(imageFormatName.toUpperCase());
             }
@@ -984,9 +983,9 @@ public class MainFrame extends JFrame  {
 
         //整形した一覧からチェックボックスを作成する
         imageFormatCheckBoxes = new ArrayList<JCheckBox>(imageFormatNames.size());
-        for (Iterator i = imageFormatNames.iterator(); i.hasNext();) {
+        for (Iterator<String> i = imageFormatNames.iterator(); i.hasNext();) {
 
-            String imageFormatName = (String) i.next();
+            String imageFormatName = i.next();
 
             JCheckBox imageFormatCheckBox = new JCheckBox(imageFormatName);
             imageFormatCheckBox.addItemListener(new ItemListener() {
@@ -1315,7 +1314,7 @@ public class MainFrame extends JFrame  {
         startButton.setMaximumSize(new Dimension(BUTTON_WIDTH, COMPONENT_HEIGHT));
         startButton.setPreferredSize(new Dimension(BUTTON_WIDTH, COMPONENT_HEIGHT));
         startButton.setSize(new Dimension(BUTTON_WIDTH, COMPONENT_HEIGHT));
-        startButton.addActionListener(new java.awt.event.ActionListener() {
+        startButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
                 scanAndDownload();
             }

@@ -95,8 +95,7 @@ public class DownloadTask implements Callable<DownloadTask.Result> {
       URLConnection connection = url.openConnection(settings.getProxy());
       connection.setConnectTimeout(settings.getTimeoutPerConnection());
       connection.setReadTimeout(settings.getTimeoutPerConnection());
-      String referer;
-      referer = new StringBuilder(url.getProtocol()).append("://").append(url.getHost()).toString();
+      String referer = url.getProtocol() + "://" + url.getHost();
       connection.setRequestProperty("Referer", referer);
       in = connection.getInputStream();
       BufferedImage image = ImageIO.read(in);
@@ -104,8 +103,7 @@ public class DownloadTask implements Callable<DownloadTask.Result> {
       // The URL without its scheme becomes a flat file name, e.g. "example.com/img//a.png" gives
       // "example.com.img.a.png". Any query text stays in the name.
       filename = filename.replaceAll("/+", ".");
-      downloadFile = new File(new StringBuilder(String.valueOf(settings.getDownloadDirectory())).append("/")
-              .append(filename).toString());
+      downloadFile = new File(settings.getDownloadDirectory() + "/" + filename);
 
       // This check runs only after the image has been fetched. With any other action the existing
       // file is written over.

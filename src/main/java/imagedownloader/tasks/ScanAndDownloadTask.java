@@ -128,11 +128,11 @@ public class ScanAndDownloadTask extends SwingWorker<Set<URL>, String> {
     ScanTask.Result result = future.get();
     ScanTask.Result.Status status = result.getStatus();
     if (status.equals(ScanTask.Result.Status.SUCCESS)) {
-      super.publish(new String[] { String.format("%s: %s", Messages.get("Status"),
-              Messages.get("SuccessfullyConnected")) });
+      super.publish(String.format("%s: %s", Messages.get("Status"),
+              Messages.get("SuccessfullyConnected")));
     } else {
-      super.publish(new String[] { String.format("%s: %s - %s: %s", Messages.get("Status"),
-              Messages.get("CouldNotConnect"), Messages.get("Cause"), result.getStatusReason()) });
+      super.publish(String.format("%s: %s - %s: %s", Messages.get("Status"),
+              Messages.get("CouldNotConnect"), Messages.get("Cause"), result.getStatusReason()));
     }
 
     this.scanExecutor.shutdown();
@@ -150,9 +150,9 @@ public class ScanAndDownloadTask extends SwingWorker<Set<URL>, String> {
     try {
       rootUrl = new URL(settings.getTargetUrl());
     } catch (MalformedURLException e) {
-      super.publish(new String[] { String.format("%s: %s '%s' - %s: %s", Messages.get("Status"),
+      super.publish(String.format("%s: %s '%s' - %s: %s", Messages.get("Status"),
               Messages.get("CouldNotScan"), settings.getTargetUrl(), Messages.get("Cause"),
-              e.getLocalizedMessage()) });
+              e.getLocalizedMessage()));
       return null;
     }
     // reset the message text area
@@ -200,8 +200,7 @@ public class ScanAndDownloadTask extends SwingWorker<Set<URL>, String> {
         ScanTask.Args scanArgs = new ScanTask.Args();
         scanArgs.setUrl(url);
         scanArgs.setSettings(settings);
-        Future<ScanTask.Result> future;
-        future = this.scanExecutor.submit(new ScanTask(scanArgs));
+        Future<ScanTask.Result> future = this.scanExecutor.submit(new ScanTask(scanArgs));
         ScanTask.Result result = future.get();
         // Pages are marked after scanning whether it succeeded or failed, so a failed page is not
         // tried again.
@@ -216,12 +215,12 @@ public class ScanAndDownloadTask extends SwingWorker<Set<URL>, String> {
           if (url.toExternalForm().contains("googleearth")) {
             System.out.println("");
           }
-          super.publish(new String[] { String.format("%s: %s '%s'", Messages.get("Status"),
-                  Messages.get("SuccessfullyScanned"), url.toExternalForm()) });
+          super.publish(String.format("%s: %s '%s'", Messages.get("Status"),
+                  Messages.get("SuccessfullyScanned"), url.toExternalForm()));
         } else {
-          super.publish(new String[] { String.format("%s: %s '%s' - %s: %s", Messages.get("Status"),
+          super.publish(String.format("%s: %s '%s' - %s: %s", Messages.get("Status"),
                   Messages.get("CouldNotScan"), url.toExternalForm(), Messages.get("Cause"),
-                  result.getStatusReason()) });
+                  result.getStatusReason()));
         }
       } else if (contentType != null && contentType.contains("image")) {
         // A URL served as an image is collected directly, without going through ScanTask.
@@ -256,8 +255,8 @@ public class ScanAndDownloadTask extends SwingWorker<Set<URL>, String> {
     }
 
     // The count is of submitted downloads, after format and filter checks.
-    super.publish(new String[] { String.format("%s: %d %s.", Messages.get("Status"),
-            downloadFutures.size(), Messages.get("ImageLinksWereFound")) });
+    super.publish(String.format("%s: %d %s.", Messages.get("Status"),
+            downloadFutures.size(), Messages.get("ImageLinksWereFound")));
     int total = downloadFutures.size();
     int finished = 0;
     int failures = 0;
@@ -273,21 +272,21 @@ public class ScanAndDownloadTask extends SwingWorker<Set<URL>, String> {
       DownloadTask.Result downloadResult = downloadFuture.get();
       DownloadTask.Result.Status downloadStatus = downloadResult.getStatus();
       if (downloadStatus.equals(DownloadTask.Result.Status.SUCCESS)) {
-        super.publish(new String[] { String.format("%s: %s '%s' - (%d / %d)", Messages.get("Status"),
+        super.publish(String.format("%s: %s '%s' - (%d / %d)", Messages.get("Status"),
                 Messages.get("SuccessfullyDownloaded"), downloadResult.getDownloadedUrl()
-                        .toExternalForm(), ++finished, total) });
+                        .toExternalForm(), ++finished, total));
         successes++;
       } else if (downloadStatus.equals(DownloadTask.Result.Status.FAILURE)) {
-        super.publish(new String[] { String.format("%s: %s '%s' - %s: %s - (%d / %d)",
+        super.publish(String.format("%s: %s '%s' - %s: %s - (%d / %d)",
                 Messages.get("Status"), Messages.get("CouldNotDownload"), downloadResult
                         .getDownloadedUrl().toExternalForm(), Messages.get("Cause"), downloadResult
-                        .getStatusReason(), ++finished, total) });
+                        .getStatusReason(), ++finished, total));
         failures++;
       } else if (downloadStatus.equals(DownloadTask.Result.Status.CANCEL)) {
-        super.publish(new String[] { String.format("%s: %s '%s' - %s: %s - (%d / %d)",
+        super.publish(String.format("%s: %s '%s' - %s: %s - (%d / %d)",
                 Messages.get("Status"), Messages.get("CanceledDownload"), downloadResult
                         .getDownloadedUrl().toExternalForm(), Messages.get("Cause"), downloadResult
-                        .getStatusReason(), ++finished, total) });
+                        .getStatusReason(), ++finished, total));
         canceled++;
       }
     }
@@ -301,12 +300,11 @@ public class ScanAndDownloadTask extends SwingWorker<Set<URL>, String> {
       statusText = Messages.get("Completed");
     }
     // Total shows finished, which is smaller than total when the run was cancelled part way.
-    super.publish(new String[] {
-        String.format("%s: %s - %s: %d - %s: %d - %s: %d - %s: %d - %s: %s", Messages.get("Status"),
+    super.publish(String.format("%s: %s - %s: %d - %s: %d - %s: %d - %s: %d - %s: %s", Messages.get("Status"),
                 statusText, Messages.get("Total"), finished,
                 Messages.get("SuccessfullyDownloaded"), successes,
                 Messages.get("CouldNotDownload"), failures, Messages.get("CanceledDownload"),
-                canceled, Messages.get("Time"), stopWatch.toSplitString()) });
+                canceled, Messages.get("Time"), stopWatch.toSplitString()));
     return foundImages;
   }
 
@@ -315,7 +313,7 @@ public class ScanAndDownloadTask extends SwingWorker<Set<URL>, String> {
     JTextArea textArea = args.getTextArea();
     // Runs on the event dispatch thread, so the text area can be updated here.
     for (String message : chunks) {
-      textArea.append(new StringBuilder(message).append("\n").toString());
+      textArea.append(message + "\n");
     }
   }
 
